@@ -3,11 +3,12 @@ package org.seldetec.theoden8.webspace
 import android.app.Activity
 import android.os.Bundle
 import android.os.CancellationSignal
-import androidx.core.app.NavUtils
+import androidx.core.content.ContextCompat
 import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CredentialManagerImpl
 import androidx.credentials.CredentialProvider
+import androidx.credentials.CredentialProviderFactory
 import androidx.credentials.CredentialProviderFrameworkImpl
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreatePublicKeyCredentialResponse
@@ -19,7 +20,6 @@ import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
-import io.flutter.plugins.imagepicker.ImageResizer
 import java.util.concurrent.Executor
 import org.json.JSONObject
 
@@ -28,7 +28,7 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
 
     private val manager: CredentialManager by lazy { CredentialManagerImpl(activity) }
     // Executor on which the credential provider delivers its callbacks.
-    private val executor: Executor by lazy { NavUtils.getMainExecutor(activity) }
+    private val executor: Executor by lazy { ContextCompat.getMainExecutor(activity) }
 
     override fun create(
         requestJson: String,
@@ -117,7 +117,7 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
         // The lazy initializer always builds a CredentialManagerImpl, so this cast holds.
         val impl = manager as CredentialManagerImpl
         val provider: CredentialProvider? =
-            ImageResizer.`getBestAvailableProvider$default`(ImageResizer(impl.context, 1), request)
+            CredentialProviderFactory(impl.context).getBestAvailableProvider(request)
         // With no provider, the error goes straight to the callback on the calling thread rather
         // than through the executor. reply still gets a Failure built by createCode.
         if (provider == null) {
@@ -197,7 +197,7 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
             }
 
         val provider: CredentialProvider? =
-            ImageResizer.`getBestAvailableProvider$default`(ImageResizer(activity, 1), request)
+            CredentialProviderFactory(activity).getBestAvailableProvider(request)
         // With no provider, the error goes straight to the callback on the calling thread rather
         // than through the executor, and reply gets a Failure built by getCode.
         if (provider == null) {
