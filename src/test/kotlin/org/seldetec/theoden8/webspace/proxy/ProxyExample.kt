@@ -44,12 +44,14 @@ private fun serve(client: SocketChannel, input: DrainableInput, output: OutputSt
             return true
         }
         val uri = URI(target)
-        val requestBody = HttpFraming.requestBody(head.drop(1))
+        val headers = head.drop(1)
+        val version = HttpFraming.requestVersion(head[0])
+        val requestBody = HttpFraming.requestBody(headers)
         val keepAlive = SocketChannel.open(InetSocketAddress(uri.host, if (uri.port < 0) 80 else uri.port)).use { upstream ->
             val toServer = Channels.newOutputStream(upstream)
             val fromServer = DrainableInput(Channels.newInputStream(upstream))
             val path = uri.rawPath.ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")
-            writeHead(listOf("$method $path ${HttpFraming.requestVersion(head[0])}") + head.drop(1), toServer)
+            writeHead(listOf("$method $path $version") + headers, toServer)
             HttpFraming.copyBody(requestBody, input, toServer)
             val response = readHead(fromServer) ?: throw MalformedMessage("no response")
             val status = HttpFraming.status(response[0]) ?: throw MalformedMessage("bad status line")
@@ -57,7 +59,7 @@ private fun serve(client: SocketChannel, input: DrainableInput, output: OutputSt
             writeHead(response, output)
             HttpFraming.copyBody(responseBody, fromServer, output)
             responseBody != BodyLength.UntilClose &&
-                HttpFraming.keepsAlive(HttpFraming.requestVersion(head[0]), head.drop(1)) &&
+                HttpFraming.keepsAlive(version, headers) &&
                 HttpFraming.keepsAlive(HttpFraming.responseVersion(response[0]), response.drop(1))
         }
         if (!keepAlive) return false
