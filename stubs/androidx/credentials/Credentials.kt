@@ -6,10 +6,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 
-interface CredentialManager
-
-class CredentialManagerImpl(val context: Context) : CredentialManager
-
 interface CredentialManagerCallback<R, E> {
     fun onResult(result: R)
     fun onError(e: E)

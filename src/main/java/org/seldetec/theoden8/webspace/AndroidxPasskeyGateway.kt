@@ -4,9 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.CancellationSignal
 import androidx.core.content.ContextCompat
-import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialManagerCallback
-import androidx.credentials.CredentialManagerImpl
 import androidx.credentials.CredentialProvider
 import androidx.credentials.CredentialProviderFactory
 import androidx.credentials.CredentialProviderFrameworkImpl
@@ -26,7 +24,6 @@ import org.json.JSONObject
 /// Passkey backend built on androidx.credentials.
 class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
 
-    private val manager: CredentialManager by lazy { CredentialManagerImpl(activity) }
     // Executor on which the credential provider delivers its callbacks.
     private val executor: Executor by lazy { ContextCompat.getMainExecutor(activity) }
 
@@ -114,10 +111,8 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
                 }
             }
 
-        // The lazy initializer always builds a CredentialManagerImpl, so this cast holds.
-        val impl = manager as CredentialManagerImpl
         val provider: CredentialProvider? =
-            CredentialProviderFactory(impl.context).getBestAvailableProvider(request)
+            CredentialProviderFactory(activity).getBestAvailableProvider(request)
         // With no provider, the error goes straight to the callback on the calling thread rather
         // than through the executor. reply still gets a Failure built by createCode.
         if (provider == null) {
