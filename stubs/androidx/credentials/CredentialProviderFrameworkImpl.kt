@@ -15,7 +15,7 @@ import org.seldetec.theoden8.webspace.PasskeyRequest
 
 class CredentialProviderFrameworkImpl : CredentialProvider {
 
-    fun onCreateCredential(
+    override fun onCreateCredential(
         context: Context,
         request: PasskeyRequest,
         cancellationSignal: CancellationSignal,
@@ -35,7 +35,7 @@ class CredentialProviderFrameworkImpl : CredentialProvider {
         }
     }
 
-    fun onGetCredential(
+    override fun onGetCredential(
         context: Context,
         request: GetCredentialRequest,
         cancellationSignal: CancellationSignal,

@@ -5,13 +5,34 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialException
+import java.util.concurrent.Executor
+import org.seldetec.theoden8.webspace.PasskeyRequest
 
 interface CredentialManagerCallback<R, E> {
     fun onResult(result: R)
     fun onError(e: E)
 }
 
-interface CredentialProvider
+interface CredentialProvider {
+    fun onCreateCredential(
+        context: Context,
+        request: PasskeyRequest,
+        cancellationSignal: CancellationSignal,
+        executor: Executor,
+        callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
+    )
+
+    fun onGetCredential(
+        context: Context,
+        request: GetCredentialRequest,
+        cancellationSignal: CancellationSignal,
+        executor: Executor,
+        callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
+    )
+}
 
 class CredentialProviderFactory(context: Context) {
     /** The platform's provider from Android 14 on, where the platform has a credential service. */

@@ -7,7 +7,6 @@ import androidx.core.content.ContextCompat
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CredentialProvider
 import androidx.credentials.CredentialProviderFactory
-import androidx.credentials.CredentialProviderFrameworkImpl
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.GetCredentialRequest
@@ -124,8 +123,7 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
             // Return here so that reply is called only once.
             return
         }
-        (provider as CredentialProviderFrameworkImpl)
-            .onCreateCredential(activity, request, signal, executor, callback)
+        provider.onCreateCredential(activity, request, signal, executor, callback)
     }
 
     override fun get(
@@ -204,7 +202,6 @@ class AndroidxPasskeyGateway(private val activity: Activity) : PasskeyGateway {
             // Return here so that reply is called only once.
             return
         }
-        (provider as CredentialProviderFrameworkImpl)
-            .onGetCredential(activity, request, signal, executor, callback)
+        provider.onGetCredential(activity, request, signal, executor, callback)
     }
 }
